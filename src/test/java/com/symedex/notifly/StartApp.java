@@ -27,12 +27,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    /** Installs Play services, then starts the manifest's launcher activity. */
-    public static ActivityController<Activity> launch() throws ClassNotFoundException {
-        Application app = RuntimeEnvironment.getApplication();
+    public static void installPlayServices() {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(playServices);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+    }
+
+    /** Installs Play services, then starts the manifest's launcher activity. */
+    public static ActivityController<Activity> launch() throws ClassNotFoundException {
+        installPlayServices();
+        Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity((Class<Activity>) cls, launcher).setup();

@@ -169,8 +169,10 @@ public class MainActivity extends BaseSignInActivity {
         updateAccountView();
         signInButton = (SignInButton) findViewById(R.id.plus_sign_in_button);
         if (!AccountManager.isSignedIn()) signInButton.setVisibility(View.VISIBLE);
-        // On failure these views stay unassigned, yet onResume and serviceStatusReceiver still use
-        // enableNlaLayout and ealButton.
+        loginProgress = findViewById(R.id.login_progress);
+        enableNlaLayout = findViewById(R.id.enable_nla_layout);
+        secondaryButton = (Button) findViewById(R.id.button2);
+        ealButton = findViewById(R.id.eal_button);
         if (checkPlayServices()) {
             signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -178,10 +180,6 @@ public class MainActivity extends BaseSignInActivity {
                     startSignIn();
                 }
             });
-            loginProgress = findViewById(R.id.login_progress);
-            enableNlaLayout = findViewById(R.id.enable_nla_layout);
-            secondaryButton = (Button) findViewById(R.id.button2);
-            ealButton = findViewById(R.id.eal_button);
 
             SessionTracker.start(this);
 

@@ -18,6 +18,7 @@ import com.parse.ar;
 import com.parse.bx;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class NLService extends NotificationListenerService {
      * Keys this service cancelled itself in the last second, so their removal callbacks are not
      * pushed back out and echoed between devices.
      */
-    private volatile List<NotificationKey> recentNotifications = new ArrayList<NotificationKey>();
+    private volatile List<NotificationKey> recentNotifications = Collections.synchronizedList(new ArrayList<NotificationKey>());
 
     public static boolean isRunning() {
         return serviceRunning;
@@ -93,9 +94,9 @@ public class NLService extends NotificationListenerService {
             if (!packageName.equals(that.packageName)) return false;
             if (tag != null ? !tag.equals(that.tag) : that.tag != null) return false;
             // Only the part of the key before the last "|" is compared, so a key differing only
-            // after that bar still matches. A non-null key without "|" makes substring throw, and
-            // so does a null key on the other side.
-            return key != null ? key.substring(0, key.lastIndexOf("|")).equals(that.key.substring(0, that.key.lastIndexOf("|"))) : that.key == null;
+            // after that bar still matches. A non-null key without "|" makes substring throw; a
+            // null key on the other side doesn't match.
+            return key != null ? that.key != null && key.substring(0, key.lastIndexOf("|")).equals(that.key.substring(0, that.key.lastIndexOf("|"))) : that.key == null;
 
         }
 

@@ -29,10 +29,11 @@ public class PushNotificationReceiver extends k {
             receveidAction.putExtra("pkg", json.getString("pkg"));
             receveidAction.putExtra("tag", json.optString("tag", null));
             receveidAction.putExtra("tickerText", json.optString("tickerText", null));
-            // "pkg", "id" and "key" are required; if any is missing, getString or getInt throws
-            // and no broadcast is sent. "tag" and "tickerText" may be absent.
+            // "pkg" and "id" are required; if either is missing, getString or getInt throws and
+            // no broadcast is sent. "tag", "tickerText" and "key" (not sent before Lollipop) may
+            // be absent.
             receveidAction.putExtra("id", json.getInt("id"));
-            receveidAction.putExtra("key", json.getString("key"));
+            receveidAction.putExtra("key", json.optString("key", null));
             i.a(context).a(receveidAction);
 
         } catch (JSONException e) {

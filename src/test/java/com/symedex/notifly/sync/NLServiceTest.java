@@ -129,6 +129,14 @@ public class NLServiceTest {
     }
 
     @Test
+    public void pushedRemovalWithoutKeyFromAnOlderReleaseStillCancelsByTickerText() {
+        post("org.chat", 7, "Hi");
+        push(payload("org.chat", 7, "Hi").replaceAll(",\"key\":\"[^\"]*\"", ""));
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertEquals(0, active());
+    }
+
+    @Test
     public void pushWithoutPackageOrJsonIsIgnored() {
         post("org.chat", 7, "Hi");
         push(payload("org.chat", 7, "Hi").replace("\"pkg\"", "\"app\""));

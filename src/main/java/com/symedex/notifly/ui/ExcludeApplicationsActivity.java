@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Lists installed apps so the user can mark which ones are never mirrored.
  */
-public class ExcludeApplicationsActivity extends android.support.v7.app.b implements LoaderManager.LoaderCallbacks {
+public class ExcludeApplicationsActivity extends android.support.v7.app.b implements LoaderManager.LoaderCallbacks<List<AppInfo>> {
 
     private static final String logTag = AppLog.tagFor(ExcludeApplicationsActivity.class);
 
@@ -71,7 +71,7 @@ public class ExcludeApplicationsActivity extends android.support.v7.app.b implem
         // Initialize a Loader with id '1'. If the Loader with this id already
         // exists, then the LoaderManager will reuse the existing Loader.
         AppLog.debug(logTag, "+++ Calling initLoader()! +++");
-        Loader loader = getLoaderManager().getLoader(1);
+        Loader<List<AppInfo>> loader = getLoaderManager().getLoader(1);
 
         if (loader == null) {
             AppLog.debug(logTag, "+++ Initializing the new Loader... +++");
@@ -84,22 +84,22 @@ public class ExcludeApplicationsActivity extends android.support.v7.app.b implem
     }
 
     @Override
-    public Loader<List<AppInfo>> onCreateLoader(int i, Bundle bundle) {
+    public Loader<List<AppInfo>> onCreateLoader(int id, Bundle bundle) {
         AppLog.debug(logTag, "+++ onCreateLoader() called! +++");
         return new InstalledAppsLoader(this);
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        showApplications(loader, (List<AppInfo>) data);
+    public void onLoadFinished(Loader<List<AppInfo>> loader, List<AppInfo> data) {
+        showApplications(loader, data);
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<List<AppInfo>> loader) {
         // On reset, remove all data from the adapter.
         AppLog.debug(logTag, "+++ onLoadReset() called! +++");
         // Drops references to the loader's data, which is no longer valid.
-        adapter.setApps((List<AppInfo>) null);
+        adapter.setApps(null);
     }
 
 }

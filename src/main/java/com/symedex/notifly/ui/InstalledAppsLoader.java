@@ -21,7 +21,7 @@ import java.util.List;
  * Loads every installed app with exclusion flags, sorted by label, and reloads when packages
  * change.
  */
-public class InstalledAppsLoader extends AsyncTaskLoader {
+public class InstalledAppsLoader extends AsyncTaskLoader<List<AppInfo>> {
     private static final String logTag = AppLog.tagFor(InstalledAppsLoader.class);
 
     // We hold a reference to the Loader’s data here.
@@ -115,8 +115,8 @@ public class InstalledAppsLoader extends AsyncTaskLoader {
      * Passes the loaded list on to deliverApps.
      */
     @Override
-    public void deliverResult(Object apps) {
-        deliverApps((List<AppInfo>) apps);
+    public void deliverResult(List<AppInfo> apps) {
+        deliverApps(apps);
     }
 
     @Override
@@ -127,13 +127,13 @@ public class InstalledAppsLoader extends AsyncTaskLoader {
     }
 
     @Override
-    public Object loadInBackground() {
+    public List<AppInfo> loadInBackground() {
         return loadApps();
     }
 
     @Override
-    public void onCanceled(Object apps) {
-        handleCancelled((List<AppInfo>) apps);
+    public void onCanceled(List<AppInfo> apps) {
+        handleCancelled(apps);
     }
 
     @Override

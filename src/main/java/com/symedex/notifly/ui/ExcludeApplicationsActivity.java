@@ -45,7 +45,7 @@ public class ExcludeApplicationsActivity extends android.support.v7.app.b implem
         tinter.a(R.color.app_color);
 
         // Prepare the ListView and create the Adapter.
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // The header counts as a list position, so adapter positions are offset by one.
         listView.addHeaderView(getLayoutInflater().inflate(R.layout.excluded_apps_list_header, listView, false));
         progressBar = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.progress_bar, (ViewGroup) listView.getParent(), false);

@@ -163,15 +163,15 @@ public class MainActivity extends BaseSignInActivity {
 
 
         appControlLayout = findViewById(R.id.app_control);
-        helloTextView = (TextView) findViewById(R.id.helloTextView);
+        helloTextView = findViewById(R.id.helloTextView);
         // Called before the sign-in button is looked up, because updateAccountView uses only the
         // text view and the app control layout.
         updateAccountView();
-        signInButton = (SignInButton) findViewById(R.id.plus_sign_in_button);
+        signInButton = findViewById(R.id.plus_sign_in_button);
         if (!AccountManager.isSignedIn()) signInButton.setVisibility(View.VISIBLE);
         loginProgress = findViewById(R.id.login_progress);
         enableNlaLayout = findViewById(R.id.enable_nla_layout);
-        secondaryButton = (Button) findViewById(R.id.button2);
+        secondaryButton = findViewById(R.id.button2);
         ealButton = findViewById(R.id.eal_button);
         if (checkPlayServices()) {
             signInButton.setOnClickListener(new View.OnClickListener() {

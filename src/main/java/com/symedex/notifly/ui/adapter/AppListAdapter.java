@@ -64,7 +64,7 @@ public class AppListAdapter extends BaseAdapter {
         final AppInfo app = getItem(position);
         ((ImageView) row.findViewById(R.id.app_icon)).setImageDrawable(app.getIcon());
         ((TextView) row.findViewById(R.id.app_name)).setText(app.getName());
-        final CheckBox checkBox = (CheckBox) row.findViewById(R.id.app_checkbox);
+        final CheckBox checkBox = row.findViewById(R.id.app_checkbox);
         checkBox.setChecked(app.isExcluded() || app.isDefaultExcluded());
         checkBox.setEnabled(!app.isDefaultExcluded());
         checkBox.setOnClickListener(new View.OnClickListener() {

@@ -18,23 +18,19 @@ public class PushNotificationReceiver extends k {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
-        // Read but unused.
-        String channel = intent.getExtras().getString("com.parse.Channel");
-        JSONObject json = null;
         try {
-            json = new JSONObject(intent.getExtras().getString("com.parse.Data"));
+            JSONObject json = new JSONObject(intent.getExtras().getString("com.parse.Data"));
 
-            Intent receveidAction = new Intent("com.symedex.notifly.free.REMOVE_NOTIFICATION");
-            receveidAction.putExtra("pkg", json.getString("pkg"));
-            receveidAction.putExtra("tag", json.optString("tag", null));
-            receveidAction.putExtra("tickerText", json.optString("tickerText", null));
+            Intent removeIntent = new Intent("com.symedex.notifly.free.REMOVE_NOTIFICATION");
+            removeIntent.putExtra("pkg", json.getString("pkg"));
+            removeIntent.putExtra("tag", json.optString("tag", null));
+            removeIntent.putExtra("tickerText", json.optString("tickerText", null));
             // "pkg" and "id" are required; if either is missing, getString or getInt throws and
             // no broadcast is sent. "tag", "tickerText" and "key" (not sent before Lollipop) may
             // be absent.
-            receveidAction.putExtra("id", json.getInt("id"));
-            receveidAction.putExtra("key", json.optString("key", null));
-            i.a(context).a(receveidAction);
+            removeIntent.putExtra("id", json.getInt("id"));
+            removeIntent.putExtra("key", json.optString("key", null));
+            i.a(context).a(removeIntent);
 
         } catch (JSONException e) {
             AppLog.error(logTag, "JSONException: " + e.getMessage());

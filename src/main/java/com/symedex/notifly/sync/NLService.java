@@ -124,7 +124,7 @@ public class NLService extends NotificationListenerService {
                     AppLog.info(logTag, "found matching notification (1): " + notification.toString());
                     return notification;
                 }
-                if (Build.VERSION.SDK_INT >= 21 && key.key != null && notification.getKey() != null && notification.getKey().startsWith(key.key.substring(0, key.key.lastIndexOf("|")))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && key.key != null && notification.getKey() != null && notification.getKey().startsWith(key.key.substring(0, key.key.lastIndexOf("|")))) {
                     AppLog.info(logTag, "found matching notification (2): " + notification.toString());
                     return notification;
                 }

@@ -183,12 +183,12 @@ public class MainActivity extends BaseSignInActivity {
 
             SessionTracker.start(this);
 
-            // Set by the rating reminder notification; id 1 is that notification.
+            // Set by the rating reminder notification.
             if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("rate_notifly", false)) {
 
                 // Cancel the notification.
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                nm.cancel(1);
+                nm.cancel(AccountManager.RATE_REMINDER_ID);
 
                 // Show a dialog asking the user to rate the app.
                 AlertDialog.Builder ad = new AlertDialog.Builder(this);

@@ -24,7 +24,7 @@ public class AccountManager {
     /** Mirrored notifications after which the rate reminder is posted, until the app is rated. */
     public static final int RATE_REMINDER_THRESHOLD = 20;
     /** The rate reminder's notification id, which MainActivity cancels. */
-    private static final int RATE_REMINDER_ID = 1;
+    public static final int RATE_REMINDER_ID = 1;
 
     private static Context context;
 

@@ -184,8 +184,8 @@ public class InstalledAppsLoader extends AsyncTaskLoader<List<AppInfo>> {
         // changes.  A null check is performed on
         // the receiver to ensure it's not already been created.
         if (packageChangeReceiver == null) {
-            // The receivers are given this loader, presumably to call onContentChanged; onReset
-            // unregisters them through the context.
+            // The receivers call onContentChanged on this loader; onReset unregisters them through
+            // the context.
             packageChangeReceiver = new PackageChangeReceiver(this);
         }
 
